@@ -182,7 +182,7 @@ class PackageAnalysisTransform(
                     val result = regex.find(className)
 
                     if (result != null) {
-                        className = className.replace(result.value, "")
+                        className = className.replaceFirst(result.value, "")
                     }
                     classNode.className = className
 
