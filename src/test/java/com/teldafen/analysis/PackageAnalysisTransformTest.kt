@@ -1,10 +1,8 @@
 package com.teldafen.analysis
 
 import com.android.build.api.transform.DirectoryInput
-import com.android.build.api.transform.Format
 import com.android.build.api.transform.JarInput
-import com.android.build.api.transform.QualifiedContent
-import com.android.build.api.transform.Status
+import com.android.build.api.transform.QualifiedContent.Scope
 import com.android.build.api.transform.TransformInput
 import com.android.build.api.transform.TransformInvocation
 import com.android.build.api.transform.TransformOutputProvider
@@ -16,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import java.io.File
+import java.lang.reflect.Proxy
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -24,93 +23,52 @@ class PackageAnalysisTransformTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private val types = setOf<QualifiedContent.ContentType>(QualifiedContent.DefaultContentType.CLASSES)
-    private val libScopes = mutableSetOf(QualifiedContent.Scope.EXTERNAL_LIBRARIES)
-    private val out by lazy { tmp.newFolder("out") }
+    //AGP交给Transform的输入和输出，按方法名作答；输出位置是out/下与输入同名的文件
+    private inline fun <reified T> host(vararg answers: Pair<String, Any?>) =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, args ->
+            if (method.name == "getContentLocation") File(tmp.root, "out").apply { mkdirs() }.resolve(File(args[0] as String).name)
+            else mapOf(*answers)[method.name]
+        } as T
 
-    private fun file(path: String, size: Int) = File(tmp.root, path).apply {
-        parentFile.mkdirs()
-        writeBytes(ByteArray(size))
-    }
-
-    private fun jar(path: String, vararg entries: Pair<String, Int>) = file(path, 0).apply {
-        ZipOutputStream(outputStream()).use { zip ->
-            entries.forEach { (name, size) ->
-                zip.putNextEntry(ZipEntry(name))
-                zip.write(ByteArray(size))
-            }
+    private fun jar(name: String, vararg classes: Pair<String, Int>): JarInput {
+        val file = File(tmp.root, name.substringBefore(':') + ".jar")
+        ZipOutputStream(file.outputStream()).use { zip ->
+            classes.forEach { zip.putNextEntry(ZipEntry(it.first)); zip.write(ByteArray(it.second)) }
         }
+        return host("getName" to name, "getFile" to file, "getScopes" to setOf(Scope.EXTERNAL_LIBRARIES))
     }
 
-    //像AGP那样把jar包和class目录交给Transform，读回classMaps.json
-    private fun transform(jars: Map<String, File>, classDir: File): ClassMaps {
+    private fun transform(classFile: String, vararg jars: JarInput): List<ClassMapNode> {
+        File(tmp.root, classFile).apply { parentFile.mkdirs() }.writeBytes(ByteArray(11))
+        val classDir = File(tmp.root, classFile.substringBefore('/') + "/" + classFile.split('/')[1])
+        val input = host<TransformInput>("getJarInputs" to jars.asList(),
+            "getDirectoryInputs" to listOf(host<DirectoryInput>("getName" to "classes", "getFile" to classDir)))
         val project = ProjectBuilder.builder().withProjectDir(tmp.newFolder("app")).build()
-        val input = object : TransformInput {
-            override fun getJarInputs() = jars.map { (jarName, jarFile) ->
-                object : JarInput {
-                    override fun getName() = jarName
-                    override fun getFile() = jarFile
-                    override fun getContentTypes() = types
-                    override fun getScopes() = libScopes
-                    override fun getStatus() = Status.ADDED
-                }
-            }
-
-            override fun getDirectoryInputs() = listOf(object : DirectoryInput {
-                override fun getName() = "classes"
-                override fun getFile() = classDir
-                override fun getContentTypes() = types
-                override fun getScopes() = mutableSetOf(QualifiedContent.Scope.PROJECT)
-                override fun getChangedFiles() = mapOf<File, Status>()
-            })
-        }
-        val invocation = object : TransformInvocation {
-            override fun getContext() = null
-            override fun getInputs() = listOf(input)
-            override fun getReferencedInputs() = listOf<TransformInput>()
-            override fun getSecondaryInputs() = null
-            override fun isIncremental() = false
-            override fun getOutputProvider() = object : TransformOutputProvider {
-                override fun deleteAll() {}
-                override fun getContentLocation(
-                    name: String,
-                    types: Set<QualifiedContent.ContentType>,
-                    scopes: MutableSet<in QualifiedContent.Scope>,
-                    format: Format
-                ) = File(out, File(name).name)
-            }
-        }
-        PackageAnalysisTransform(project, PackageAnalysisExtension(), null).transform(invocation)
-        return Gson().fromJson(File(project.buildDir, "outputs/analysis/classMaps.json").readText(), ClassMaps::class.java)
+        PackageAnalysisTransform(project, PackageAnalysisExtension(), null).transform(host<TransformInvocation>(
+            "getInputs" to listOf(input), "getOutputProvider" to host<TransformOutputProvider>(), "isIncremental" to false))
+        val json = File(project.buildDir, "outputs/analysis/classMaps.json").readText()
+        return Gson().fromJson(json, ClassMaps::class.java).classMapNodes
     }
 
     private fun classes(node: ClassMapNode) = node.classNodeList.map { it.className to it.size }
 
     @Test
     fun listsJarsAndProjectClassesAndCopiesEveryInput() {
-        val lib = jar("libs/gson.jar", "com/g/Gson.class" to 7, "META-INF/MANIFEST.MF" to 3)
-        val skipped = jar("libs/core.jar", "androidx/core/A.class" to 5)
-        val classDir = File(tmp.root, "classes/debug")
-        file("classes/debug/3/com/a/v3/B.class", 11)
-
-        val nodes = transform(mapOf("com.google.code.gson:gson:2.8.5" to lib, "androidx.core:core:1.0" to skipped), classDir).classMapNodes
+        val gson = jar("com.google.code.gson:gson:2.8.5", "com/g/Gson.class" to 7, "META-INF/MANIFEST.MF" to 3)
+        val nodes = transform("classes/debug/3/com/a/v3/B.class", gson, jar("androidx.core:core:1.0", "x/A.class" to 5))
 
         assertEquals(listOf("com.google.code.gson:gson:2.8.5", "Project"), nodes.map { it.modelName })
-        assertEquals(lib.length(), nodes[0].size)
+        assertEquals(File(tmp.root, "com.google.code.gson.jar").length(), nodes[0].size)
         assertEquals("[EXTERNAL_LIBRARIES]", nodes[0].scopes)
         assertEquals(listOf("com/g/Gson.class" to 7L), classes(nodes[0]))
         assertEquals(listOf("com/a/v3/B.class" to 11L), classes(nodes[1]))
-        assertTrue(File(out, "gson.jar").exists() && File(out, "core.jar").exists())
-        assertTrue(File(out, "classes/3/com/a/v3/B.class").exists())
+        listOf("com.google.code.gson.jar", "androidx.core.jar", "classes/3/com/a/v3/B.class").forEach {
+            assertTrue(it, File(tmp.root, "out/$it").exists())
+        }
     }
 
     @Test
     fun namesReleaseClassesAfterTheReleaseFolder() {
-        val classDir = File(tmp.root, "classes/release")
-        file("classes/release/com/a/C.class", 4)
-
-        val nodes = transform(mapOf(), classDir).classMapNodes
-
-        assertEquals(listOf("com/a/C.class" to 4L), classes(nodes.single()))
+        assertEquals(listOf("com/a/C.class" to 11L), classes(transform("classes/release/com/a/C.class").single()))
     }
 }
