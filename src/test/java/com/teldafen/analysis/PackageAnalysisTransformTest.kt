@@ -40,7 +40,7 @@ class PackageAnalysisTransformTest {
 
     private fun transform(classFile: String, vararg jars: JarInput): List<ClassMapNode> {
         File(tmp.root, classFile).apply { parentFile.mkdirs() }.writeBytes(ByteArray(11))
-        val classDir = File(tmp.root, classFile.substringBefore('/') + "/" + classFile.split('/')[1])
+        val classDir = File(tmp.root, classFile.split('/').take(2).joinToString("/"))
         val input = host<TransformInput>("getJarInputs" to jars.asList(),
             "getDirectoryInputs" to listOf(host<DirectoryInput>("getName" to "classes", "getFile" to classDir)))
         val project = ProjectBuilder.builder().withProjectDir(tmp.newFolder("app")).build()
