@@ -4,6 +4,7 @@ import com.android.build.api.transform.DirectoryInput
 import com.android.build.api.transform.Format
 import com.android.build.api.transform.JarInput
 import com.android.build.api.transform.QualifiedContent
+import com.android.build.api.transform.Status
 import com.android.build.api.transform.Transform
 import com.android.build.api.transform.TransformInput
 import com.android.build.api.transform.TransformInvocation
@@ -97,6 +98,10 @@ class PackageAnalysisTransform(
         val transformInputs = transformInvocation?.inputs
         //输出目录
         val outputProvider = transformInvocation!!.outputProvider
+        //非增量时清空上次的输出，已删除的输入不再残留
+        if (!transformInvocation.isIncremental) {
+            outputProvider.deleteAll()
+        }
 
         val projectClassMapNode = ClassMapNode()
         projectClassMapNode.modelName = "Project"
@@ -120,7 +125,7 @@ class PackageAnalysisTransform(
                         needHandler = false
                     }
                 }
-                if (needHandler) {
+                if (needHandler && jarInput.status != Status.REMOVED) {
                     val outFile = File(zipDir, jarInput.file.nameWithoutExtension + ".zip")
                     FilesUtils.fileToZip(jarInput.file.absolutePath, outFile.absolutePath, "zip")
 
@@ -146,8 +151,12 @@ class PackageAnalysisTransform(
                     jarInput.scopes,
                     Format.JAR)
                 // Every jar is copied to the output, including skipped ones, because the following
-                // transforms only see what this transform writes out.
-                FileUtils.copyFile(jarInput.file, dest)
+                // transforms only see what this transform writes out; a removed jar is deleted there.
+                if (jarInput.status == Status.REMOVED) {
+                    FileUtils.deleteIfExists(dest)
+                } else {
+                    FileUtils.copyFile(jarInput.file, dest)
+                }
             }
 
             //----------------分析源代码----------------
@@ -195,7 +204,11 @@ class PackageAnalysisTransform(
                     directoryInput.contentTypes,
                     directoryInput.scopes,
                     Format.DIRECTORY)
-                // Directories are likewise copied in full, whatever the analysis found.
+                // Directories are likewise copied in full, whatever the analysis found; removed
+                // class files are deleted there.
+                directoryInput.changedFiles.filterValues { it == Status.REMOVED }.keys.forEach {
+                    FileUtils.deleteIfExists(destDir.resolve(it.relativeTo(directoryInput.file)))
+                }
                 FileUtils.copyDirectory(directoryInput.file, destDir)
             }
 
